@@ -83,8 +83,13 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
    @ReactMethod
    public void handleDownloadedAggregateData(String source, String destination,
                                              String fileName, Promise promise) {
+       Context context = MainApplication.getAppContext();
+       final SharedPreferences sharedPref = context.getSharedPreferences(
+               context.getResources().getString(R.string.preference_file_key), Context.MODE_PRIVATE
+       );
+       String dbName = sharedPref.getString("dbName", null);
        try {
-           DownloadsHelper.manageAggregateData(source, destination, fileName);
+           DownloadsHelper.manageAggregateData(dbName, source, destination);
            promise.resolve(true);
        } catch (Exception e) {
            // Failures reach JavaScript as the exception text, not as a rejection.

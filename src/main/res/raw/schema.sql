@@ -1,0 +1,13 @@
+CREATE TABLE questions (id INTEGER PRIMARY KEY, question_text TEXT, answers TEXT, available_offline INTEGER DEFAULT 1, option_1 TEXT, option_2 TEXT, option_3 TEXT, option_4 TEXT, subject_id INTEGER, supporting_picture TEXT, comprehension_question_id INTEGER, solution_text TEXT, solution_supporting_picture TEXT, hint TEXT, hint_supporting_picture TEXT, image_option_1 TEXT, image_option_2 TEXT, image_option_3 TEXT, image_option_4 TEXT, notes TEXT, level INTEGER, video_solution_uri TEXT, rich_answer TEXT, image_widths TEXT, complexity TEXT);
+CREATE TABLE question_checkpoint_mappings (id INTEGER PRIMARY KEY, question_id INTEGER, checkpoint_id INTEGER, position INTEGER);
+CREATE TABLE comprehension_questions (id INTEGER PRIMARY KEY, comprehension_text TEXT, subject_id INTEGER, supporting_picture TEXT, supporting_picture_size TEXT);
+CREATE TABLE subjects (id INTEGER PRIMARY KEY, name TEXT);
+CREATE TABLE chapters (id INTEGER PRIMARY KEY, name TEXT, seo_title TEXT, position INTEGER, image TEXT, subject_id INTEGER, active INTEGER, downloaded INTEGER, file_url TEXT, previous_paper_file_url TEXT, show_quickpoint INTEGER, quickpoint_version INTEGER, quickpoint_file_url TEXT, show_video_solutions INTEGER, is_quickpoint_synced INTEGER);
+CREATE TABLE checkpoints (id INTEGER PRIMARY KEY, name TEXT, position INTEGER, synopses_id INTEGER, parent_id INTEGER, chapter_id INTEGER, total_question_count INTEGER, file_url TEXT);
+CREATE TABLE quickpoints (id INTEGER PRIMARY KEY, title TEXT, text TEXT, supporting_text TEXT, supporting_picture TEXT, configuration TEXT, position INTEGER, chapter_id INTEGER);
+CREATE TABLE quickpoint_tag_mapping (id INTEGER PRIMARY KEY, quickpoint_id INTEGER, quickpoint_tag_id INTEGER, chapter_id INTEGER);
+CREATE TABLE tests (id INTEGER PRIMARY KEY, test_type_id INTEGER, is_module INTEGER);
+CREATE TABLE test_types (id INTEGER PRIMARY KEY, subject_list TEXT, shuffle_questions INTEGER);
+CREATE TABLE tests_questions (id INTEGER PRIMARY KEY, test_id INTEGER, question_id INTEGER, question_type INTEGER, position INTEGER);
+CREATE TABLE session_items (id TEXT PRIMARY KEY, object_id INTEGER, object_type INTEGER, status INTEGER, session_type INTEGER, group_id TEXT, complexity TEXT, sub_object_ids TEXT, device_type INTEGER, created_at TEXT, synced INTEGER DEFAULT 0);
+CREATE TABLE online_question_responses (id INTEGER PRIMARY KEY AUTOINCREMENT, session_item_id TEXT, question_id INTEGER, position INTEGER, result INTEGER, duration INTEGER, response INTEGER, solution_request_time INTEGER, hint_request_time INTEGER, verified INTEGER, verified_at TEXT, version INTEGER, question_type INTEGER, rich_response TEXT, is_synced INTEGER DEFAULT 0, UNIQUE (session_item_id, question_id));
