@@ -2,12 +2,25 @@ package com.brarefen;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.brarefen.SQLite.SQLitePluginHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +49,43 @@ public final class Modules {
     public static SharedPreferences preferences() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+    }
+
+    public static SQLiteDatabase database(String dbName) {
+        return SQLitePluginHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase(dbName + ".db");
+    }
+
+    /** The rows of a query, each as its columns joined by ",", e.g. [1,Physics, 2,Chemistry]. */
+    public static List<String> rows(SQLiteDatabase database, String sql, String... args) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = database.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : ",").append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** Writes an archive of the given entries, name then content, encrypted when a password is given. */
+    public static String zip(File archive, String password, String... namesAndContents) throws Exception {
+        ZipFile zipFile = new ZipFile(archive);
+        for (int i = 0; i < namesAndContents.length; i += 2) {
+            ZipParameters parameters = new ZipParameters();
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setSourceExternalStream(true);
+            parameters.setFileNameInZip(namesAndContents[i]);
+            if (password != null) {
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+                parameters.setPassword(password);
+            }
+            zipFile.addStream(new ByteArrayInputStream(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8)), parameters);
+        }
+        return archive.getPath();
     }
 
     /** Records what a module method resolves. */
