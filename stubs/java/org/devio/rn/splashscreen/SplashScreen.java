@@ -5,10 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 
 public class SplashScreen {
-    private static Dialog splashDialog;
-
     public static void show(Activity activity, int themeResId) {
-        splashDialog = new Dialog(activity, themeResId);
+        Dialog splashDialog = new Dialog(activity, themeResId);
         splashDialog.setCancelable(false);
         splashDialog.show();
     }
