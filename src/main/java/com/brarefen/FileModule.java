@@ -27,9 +27,12 @@ public class FileModule extends ReactContextBaseJavaModule {
         File destination = new File(destinationDirectory);
         //delete destination if exists
         try {
-            // The destination is removed first because moveDirectory fails when it already exists.
-            // deleteQuietly ignores a missing target.
-            FileUtils.deleteQuietly(destination);
+            // The destination is removed first because moveDirectory fails when it already exists,
+            // but only when the source is a directory that can replace it. deleteQuietly ignores a
+            // missing target.
+            if (source.isDirectory()) {
+                FileUtils.deleteQuietly(destination);
+            }
             FileUtils.moveDirectory(source, destination);
             promise.resolve(true);
         } catch (Exception e) {

@@ -97,7 +97,7 @@ public class MainActivity extends ReactActivity {
                             editor.putLong("referrer_click_time", referrerClickTime);
                             editor.putLong("app_install_time", appInstallTime);
                         } catch (Exception e) {
-                            Log.d("INSTALL_REFFERAL", e.getMessage());
+                            Log.d("INSTALL_REFFERAL", String.valueOf(e.getMessage()));
                         } finally {
                             // Mark the referrer as fetched so it is not fetched again.
                             editor.putBoolean("is_referrer_fetched", true);

@@ -48,16 +48,20 @@ public class BackendTest {
         assertTrue(Modules.preferences().getBoolean("enable_question_updates", false));
     }
 
-    private static String batch(boolean last, String sessionId, int questionId) {
-        return "{\"is_last_batch\": " + last + ", \"online_question_responses\": [{\"session_item_id\": \"" + sessionId
-                + "\", \"question_id\": " + questionId + ", \"position\": 1, \"result\": 1, \"response\": 2,"
-                + " \"verified\": true, \"version\": 1, \"question_type\": 0}]}";
+    private static String row(String sessionId, int questionId, String more) {
+        return "{\"session_item_id\": \"" + sessionId + "\", \"question_id\": " + questionId + ", \"position\": 1,"
+                + " \"result\": 1, \"response\": 2, \"verified\": true, \"version\": 1, \"question_type\": 0" + more + "}";
+    }
+
+    private static String batch(boolean last, String rows) {
+        return "{\"is_last_batch\": " + last + ", \"online_question_responses\": [" + rows + "]}";
     }
 
     @Test
     public void ownAnswersAreDownloadedBatchByBatch() throws Exception {
-        backend.enqueue(new MockResponse().setBody(batch(false, "s1", 1)));
-        backend.enqueue(new MockResponse().setBody(batch(true, "s2", 2)));
+        backend.enqueue(new MockResponse().setBody(batch(false,
+                row("s1", 1, ", \"rich_response\": \"2.5\"") + ", " + row("s1", 3, ""))));
+        backend.enqueue(new MockResponse().setBody(batch(true, row("s2", 2, ""))));
         UserDataModule module = Modules.get("UserDataManager");
         module.getOnlineQuestionResponse("", promise);
 
@@ -66,8 +70,8 @@ public class BackendTest {
         assertEquals("/online_tests/download_online_question_responses_v2?offset=0", first.getPath());
         assertEquals("Bearer tok", first.getHeader("Authorization"));
         assertEquals("/online_tests/download_online_question_responses_v2?offset=1", backend.takeRequest().getPath());
-        assertEquals(Arrays.asList("s1,1,1,1", "s2,2,1,1"),
-                Modules.rows(database, "select session_item_id, question_id, verified, is_synced from online_question_responses"));
+        assertEquals(Arrays.asList("s1,1,1,1,2.5", "s1,3,1,1,null", "s2,2,1,1,null"), Modules.rows(database,
+                "select session_item_id, question_id, verified, is_synced, rich_response from online_question_responses"));
 
         backend.enqueue(new MockResponse().setResponseCode(500));
         module.getOnlineQuestionResponse("", promise);

@@ -63,6 +63,7 @@ public class DeviceDataAndLogsTest {
         HashMap<String, Object> data = new HashMap<>();
         data.put("userId", 42);
         data.put("jsVersion", "3.1");
+        data.put("appVersion", null);
         RecordingPromise promise = new RecordingPromise();
         module.saveData(() -> data, promise);
         assertEquals(true, promise.value);

@@ -81,6 +81,7 @@ public class FilesTest {
 
         module.moveDirectory(source.getPath(), destination.getPath(), promise);
         assertTrue(((String) promise.value).startsWith("java.io.FileNotFoundException"));
+        assertEquals("new", read(new File(destination, "new.txt")));
 
         module.deleteDirectory(destination.getPath(), promise);
         assertEquals(true, promise.value);

@@ -16,7 +16,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -86,6 +88,25 @@ public final class Modules {
             zipFile.addStream(new ByteArrayInputStream(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8)), parameters);
         }
         return archive.getPath();
+    }
+
+    /** The executors' pool threads ("pool-N-thread-M") alive now. */
+    public static Set<Thread> poolThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-") && thread.isAlive()) threads.add(thread);
+        }
+        return threads;
+    }
+
+    /** Whether every pool thread started since before ends within five seconds. */
+    public static boolean poolThreadsEnded(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : poolThreads()) {
+            if (before.contains(thread)) continue;
+            thread.join(5000);
+            if (thread.isAlive()) return false;
+        }
+        return true;
     }
 
     /** Records what a module method resolves. */

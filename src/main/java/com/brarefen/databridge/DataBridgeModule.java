@@ -44,8 +44,8 @@ public class DataBridgeModule extends ReactContextBaseJavaModule {
     SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 
     for (String key: keys) {
-      // every value is stored in its string form
-      sharedPrefEditor.putString(key, data.get(key).toString());
+      // every value is stored in its string form; a null value removes the key
+      sharedPrefEditor.putString(key, data.get(key) == null ? null : data.get(key).toString());
     }
 
     // apply() writes to disk in the background but updates the in-memory values at once, so the

@@ -51,6 +51,7 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
        // true: the unzipped folder is moved after the inserts.
        Future<?> future = executorService.submit(new DownloadedDataCallable(source,
                destination, directory, dbName, true, cacheDir));
+       executorService.shutdown();
 
        try {
            // The callable catches its own exceptions and returns false, so this normally resolves
@@ -71,6 +72,7 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
        // false: the unzipped files stay where they were extracted.
        Future<?> future = executorService.submit(new DownloadedDataCallable(source,
                destination, directory, dbName, false, cacheDir));
+       executorService.shutdown();
 
        try {
            promise.resolve((Boolean) future.get());
@@ -145,6 +147,7 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
 
        Future<Integer> unzipSuccessful = executorService.submit(new DownloadedTestCallable(
                source, destination, dbName, directory, otp, cacheDir));
+       executorService.shutdown();
 
        try {
            Integer status = unzipSuccessful.get();
@@ -220,6 +223,7 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
 
         Future<?> future = executorService.submit(new DownloadedDataCallable(source,
                 destination, directory, dbName, true, cacheDir));
+        executorService.shutdown();
 
         try {
             promise.resolve((Boolean) future.get());

@@ -342,7 +342,7 @@ public class DownloadsHelper {
         } finally {
             if (readerAggData != null)
                 readerAggData.close();
-            FileUtils.deleteQuietly(new File(destination + "agg_data.txt"));
+            FileUtils.deleteQuietly(new File(destination + "aggregated_data/agg_data.txt"));
         }
     }
 
@@ -675,12 +675,12 @@ public class DownloadsHelper {
                     globalIndex = insertOnlineQuestionResponseFromQuestionListForTest(questionList, questionTypeMap, globalIndex, session_item_id, database);
                 }
             }
-            if (testQuestionCursor != null && !testQuestionCursor.isClosed()) {
-                testQuestionCursor.close();
-            }
-            if (testGroupCursor != null && !testGroupCursor.isClosed()) {
-                testGroupCursor.close();
-            }
+        }
+        if (testQuestionCursor != null && !testQuestionCursor.isClosed()) {
+            testQuestionCursor.close();
+        }
+        if (testGroupCursor != null && !testGroupCursor.isClosed()) {
+            testGroupCursor.close();
         }
     }
 
@@ -739,8 +739,8 @@ public class DownloadsHelper {
      * that conflict take precedence.
      */
     public static void insertArrayIntoOnlineQuestionResponse(OnlineQuestionResponse[] onlineQuestionResponses, SQLiteDatabase database) throws Exception {
-        ContentValues values = new ContentValues(1);
         for (int i = 0; i < onlineQuestionResponses.length; i++) {
+            ContentValues values = new ContentValues(1);
             values.put("session_item_id", onlineQuestionResponses[i].session_item_id);
             values.put("question_id", onlineQuestionResponses[i].question_id);
             values.put("position", onlineQuestionResponses[i].position);
@@ -856,8 +856,8 @@ public class DownloadsHelper {
                     Sentry.capture(e);
                 }
             } while (questionResult.moveToNext());
-            questionResult.close();
         }
+        questionResult.close();
     }
 
     /**
@@ -928,10 +928,12 @@ public class DownloadsHelper {
                         responsesArray.put(response);
                     } while (responseCursor.moveToNext());
                 } else {
-                    // A session with no responses ends the whole call with true. Any sessions
-                    // after it are left for a later call.
+                    // A session with no responses ends the whole call with the results so far.
+                    // Any sessions after it are left for a later call.
                     ErrorHandler.logInfo("OnlineQuestionResponse: !responseCursor.moveToFirst() = true so function returned");
-                    return true;
+                    responseCursor.close();
+                    sessionItemCursor.close();
+                    return allRequestIsSuccessFul;
                 }
 
                 if (responsesArray.length() == 0) {

@@ -43,8 +43,8 @@ public class QuestionProvider extends ContentProvider {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 context.getResources().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         String dbName=sharedPref.getString("dbName",null);
-        // With no stored name, no database is opened and db stays null. Returning false reports
-        // that start-up failed.
+        // With no stored name, no database is opened and db stays null until a later call finds
+        // the name. Returning false reports that start-up failed.
         if(dbName!=null) {
             db = SQLitePluginHelper.getInstance(context).getDatabase(dbName + ".db");
             return true;
@@ -71,6 +71,7 @@ public class QuestionProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor;
+        if(db==null) onCreate();
         switch (uriMatcher.match(uri)) {
             case 1:
                 cursor = db.query("questions", projection, selection,
@@ -97,6 +98,7 @@ public class QuestionProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Uri questionUri;
+        if(db==null) onCreate();
         switch (uriMatcher.match(uri)) {
             case 1:
                 final long rowId=db.insert("questions",null,values);
@@ -125,6 +127,7 @@ public class QuestionProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         int rowsUpdated;
+        if(db==null) onCreate();
         // Only the table URI can be updated; a single-row URI throws.
         switch (uriMatcher.match(uri)) {
             case 1:

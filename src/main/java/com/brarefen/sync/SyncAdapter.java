@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -129,8 +130,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             Integer index = cursor.getColumnIndex("rich_answer");
                             if (index.intValue() != -1) {
                                 // Values are compared as numbers, so "2" and "2.0" count as equal
-                                // and cause no re-grading.
-                                Double prevRichAnswer = Double.parseDouble(cursor.getString(index));
+                                // and cause no re-grading. An empty stored value re-grades nothing.
+                                Double prevRichAnswer = TextUtils.isEmpty(cursor.getString(index)) ? null : Double.parseDouble(cursor.getString(index));
                                 Double currRichAnswer = Double.parseDouble(question.rich_answer);
                                 if (prevRichAnswer != null && !prevRichAnswer.equals(currRichAnswer)) {
                                     db.execSQL("UPDATE online_question_responses set result = -1 where question_id = ? and question_type = ?", new Object[]{questionId, DownloadsHelper.QUESTION_TYPE.NUMERICAL.ordinal()});

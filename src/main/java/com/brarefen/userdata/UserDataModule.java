@@ -36,6 +36,7 @@ public class UserDataModule extends ReactContextBaseJavaModule {
     public void getOnlineQuestionResponse(String params, Promise promise){
         ExecutorService executorService = Executors.newFixedThreadPool(THREAD_COUNT);
         Future<String> futureObject = executorService.submit(new OnlineQuestionResponseCallable());
+        executorService.shutdown();
         try {
             // get() blocks the calling thread until the whole download finishes.
             final String onlineQuestionResponse = futureObject.get();

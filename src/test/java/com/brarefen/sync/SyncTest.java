@@ -54,6 +54,9 @@ public class SyncTest {
 
     @Test
     public void providerServesTheQuestionsTable() {
+        Modules.preferences().edit().remove("dbName").commit();
+        assertEquals(QuestionDb.CONTENT_TYPE, resolver.getType(QuestionDb.CONTENT_URI));
+        Modules.preferences().edit().putString("dbName", "user1").commit();
         ContentValues values = new ContentValues();
         values.put("id", 5);
         values.put("question_text", "Q5");
@@ -71,7 +74,6 @@ public class SyncTest {
             assertEquals("Q5 edited", one.getString(0));
             assertEquals(1, one.getCount());
         }
-        assertEquals(QuestionDb.CONTENT_TYPE, resolver.getType(QuestionDb.CONTENT_URI));
         assertEquals(QuestionDb.CONTENT_ITEM_TYPE, resolver.getType(row));
         Uri unknown = Uri.parse("content://" + AUTHORITY + "/answers");
         assertThrows(UnsupportedOperationException.class, () -> resolver.query(unknown, null, null, null, null));
@@ -91,17 +93,17 @@ public class SyncTest {
                 + " question_type, result) values ('s', 1, 2, null, 0, 1), ('t', 1, 3, null, 0, -1),"
                 + " ('s', 2, 0, '2.5', 1, 1), ('t', 2, 0, '3.5', 1, -1)");
         backend.enqueue(new MockResponse().setBody("[{\"id\": 1, \"mod_id\": 11, \"answers\": \"[3]\","
-                + " \"image_widths\": \"{}\"}, {\"id\": 99, \"mod_id\": 12, \"answers\": \"[1]\", \"image_widths\": \"{}\"}]"));
+                + " \"rich_answer\": \"4\", \"image_widths\": \"{}\"}, {\"id\": 99, \"mod_id\": 12, \"answers\": \"[1]\", \"image_widths\": \"{}\"}]"));
         backend.enqueue(new MockResponse().setBody("[{\"id\": 2, \"mod_id\": 13, \"rich_answer\": \"3.5\", \"image_widths\": \"{}\"}]"));
         backend.enqueue(new MockResponse().setBody("[]"));
 
         sync();
 
+        assertEquals(13, Modules.preferences().getLong("last_sync_id", 0));
         assertEquals("/question_update/get_updated_questions?synced_id=0", backend.takeRequest().getPath());
         assertEquals("/question_update/get_updated_questions?synced_id=12", backend.takeRequest().getPath());
         assertEquals("/question_update/get_updated_questions?synced_id=13", backend.takeRequest().getPath());
-        assertEquals(13, Modules.preferences().getLong("last_sync_id", 0));
-        assertEquals(Arrays.asList("1,[3],null", "2,null,3.5"),
+        assertEquals(Arrays.asList("1,[3],4", "2,null,3.5"),
                 Modules.rows(database, "select id, answers, rich_answer from questions order by id"));
         assertEquals(Arrays.asList("s,1,-1", "t,1,1", "s,2,-1", "t,2,1"), Modules.rows(database,
                 "select session_item_id, question_id, result from online_question_responses order by question_id, session_item_id"));
