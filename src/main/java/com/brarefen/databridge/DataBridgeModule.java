@@ -14,6 +14,7 @@ import com.brarefen.MainApplication;
 import com.brarefen.R;
 
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -45,7 +46,7 @@ public class DataBridgeModule extends ReactContextBaseJavaModule {
 
     for (String key: keys) {
       // every value is stored in its string form; a null value removes the key
-      sharedPrefEditor.putString(key, data.get(key) == null ? null : data.get(key).toString());
+      sharedPrefEditor.putString(key, Objects.toString(data.get(key), null));
     }
 
     // apply() writes to disk in the background but updates the in-memory values at once, so the

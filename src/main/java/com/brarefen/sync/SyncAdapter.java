@@ -131,7 +131,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             if (index.intValue() != -1) {
                                 // Values are compared as numbers, so "2" and "2.0" count as equal
                                 // and cause no re-grading. An empty stored value re-grades nothing.
-                                Double prevRichAnswer = TextUtils.isEmpty(cursor.getString(index)) ? null : Double.parseDouble(cursor.getString(index));
+                                String storedRichAnswer = cursor.getString(index);
+                                Double prevRichAnswer = TextUtils.isEmpty(storedRichAnswer) ? null : Double.parseDouble(storedRichAnswer);
                                 Double currRichAnswer = Double.parseDouble(question.rich_answer);
                                 if (prevRichAnswer != null && !prevRichAnswer.equals(currRichAnswer)) {
                                     db.execSQL("UPDATE online_question_responses set result = -1 where question_id = ? and question_type = ?", new Object[]{questionId, DownloadsHelper.QUESTION_TYPE.NUMERICAL.ordinal()});

@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,7 @@ public class ImportsTest {
     private SQLiteDatabase database;
     private DownloadedDataModule module;
     private final RecordingPromise promise = new RecordingPromise();
+    private Set<Thread> pools;
 
     @Before
     public void setUp() {
@@ -40,6 +42,12 @@ public class ImportsTest {
         Modules.preferences().edit().putString("dbName", "user1").commit();
         database = Modules.database("user1");
         module = Modules.get("DownloadedDataManager");
+        pools = Modules.poolThreads();
+    }
+
+    @After
+    public void poolsOfTheCallsEnd() throws Exception {
+        assertTrue(Modules.poolThreadsEnded(pools));
     }
 
     private String archive(String password, String... namesAndContents) throws Exception {
@@ -48,7 +56,6 @@ public class ImportsTest {
 
     @Test
     public void chapterImportsQuestionsAndMovesImages() throws Exception {
-        Set<Thread> pools = Modules.poolThreads();
         module.handleDownloadedChapter(archive(null, "ch7/questions.txt", QUESTIONS,
                         "ch7/question_checkpoint_mappings.txt", MAPPINGS, "ch7/101/a.png", "png",
                         "ch7/comprehension_images/5/p.png", "png"),
@@ -60,12 +67,10 @@ public class ImportsTest {
         assertEquals(Arrays.asList("1,101,9,1"), Modules.rows(database, "select * from question_checkpoint_mappings"));
         assertTrue(new File(destination + "question_images/101/a.png").exists());
         assertTrue(new File(destination + "comprehension_images/5/p.png").exists());
-        assertTrue(Modules.poolThreadsEnded(pools));
     }
 
     @Test
     public void checkpointImportsWithoutMovingImages() throws Exception {
-        Set<Thread> pools = Modules.poolThreads();
         module.handleDownloadedCheckpoint(archive(null, "cp9/questions.txt", QUESTIONS, "cp9/101/a.png", "png"),
                 destination, "cp9", "user1", promise);
 
@@ -73,24 +78,20 @@ public class ImportsTest {
         assertEquals(2, Modules.rows(database, "select id from questions").size());
         assertTrue(new File(destination + "cp9/101/a.png").exists());
         assertFalse(new File(destination + "question_images").exists());
-        assertTrue(Modules.poolThreadsEnded(pools));
     }
 
     @Test
     public void allQuestionsImportIntoThePreferencesDatabaseAndAFailureResolvesFalse() throws Exception {
-        Set<Thread> pools = Modules.poolThreads();
         module.handleAllQuestionsDownload(archive(null, "all/questions.txt", QUESTIONS), destination, "all", promise);
         assertEquals(true, promise.value);
         assertEquals(2, Modules.rows(database, "select id from questions").size());
 
         module.handleDownloadedChapter(archive(null, "ch8/notes.txt", "no questions"), destination, "ch8", "user1", promise);
         assertEquals(false, promise.value);
-        assertTrue(Modules.poolThreadsEnded(pools));
     }
 
     @Test
     public void passwordTestArchiveImportsThatTest() throws Exception {
-        Set<Thread> pools = Modules.poolThreads();
         database.execSQL("insert into tests_questions (id, test_id, question_id) values (900, 31, 5)");
         String source = archive("7788", "31/questions.txt", QUESTIONS,
                 "31/tests_questions.txt", "[{\"id\": 1, \"test_id\": 99, \"question_id\": 101, \"question_type\": 0, \"position\": 1},"
@@ -108,7 +109,6 @@ public class ImportsTest {
         assertEquals(2, Modules.rows(database, "select id from questions").size());
         assertEquals(Arrays.asList("1,101,9,1"), Modules.rows(database, "select * from question_checkpoint_mappings"));
         assertEquals(Arrays.asList("5,Read,1"), Modules.rows(database, "select id, comprehension_text, subject_id from comprehension_questions"));
-        assertTrue(Modules.poolThreadsEnded(pools));
     }
 
     @Test
