@@ -30,7 +30,7 @@ public class RNDeviceModule extends ReactContextBaseJavaModule {
         return "RNDeviceInfo";
     }
     /*
-        Mentod to Determine wheter device is Tablet or not
+        Method to Determine whether device is Tablet or not
     */
     public Boolean isTablet() {
         // Masking screenLayout keeps only the size bits. Only LARGE or XLARGE screens can count as
@@ -55,7 +55,7 @@ public class RNDeviceModule extends ReactContextBaseJavaModule {
     }
 
     /*
-        Mentod to Get Carrier name
+        Method to Get Carrier name
     */
     @ReactMethod
     public String getCarrier(){
@@ -64,7 +64,7 @@ public class RNDeviceModule extends ReactContextBaseJavaModule {
         return carrierName;
     }
     /*
-        Mentod to Get Application Meta Data
+        Method to Get Application Meta Data
     */
     @ReactMethod
     public void getDeviceInfo(Promise promise){

@@ -49,7 +49,7 @@ public class ErrorHandler extends ReactContextBaseJavaModule {
     }
 
     /*
-       Method for Logging InformationL from React Native
+       Method for Logging Information from React Native
     */
     @ReactMethod
     public void logEvents(String info, Promise promise) {
@@ -78,7 +78,7 @@ public class ErrorHandler extends ReactContextBaseJavaModule {
     }
 
     /*
-        Initialtion method
+        Initialisation method
      */
     public static void init() {
         Context appContext = MainApplication.getAppContext();
@@ -92,7 +92,7 @@ public class ErrorHandler extends ReactContextBaseJavaModule {
     }
 
     /*
-        Method for Sending Error Back in case of Manual Nagtive Error Logging
+        Method for Sending Error Back in case of Manual Native Error Logging
      */
     public static void sendError(final Exception e) {
         // Attach the stored user id to the event.

@@ -268,14 +268,14 @@ public class DownloadsHelper {
         }
     }
 
-    static void insertQuickpointsTagMappingInDb(SQLiteDatabase database, QuickpointTagMapping[] quickpointTagMapppings, String chapterId) {
+    static void insertQuickpointsTagMappingInDb(SQLiteDatabase database, QuickpointTagMapping[] quickpointTagMappings, String chapterId) {
         // The chapter's tag mappings are replaced as a set, like the quickpoints.
         database.execSQL("DELETE FROM quickpoint_tag_mapping where chapter_id=" + chapterId);
         ContentValues values = new ContentValues(1);
-        for (int i = 0; i < quickpointTagMapppings.length; i++) {
-            values.put("id", quickpointTagMapppings[i].id);
-            values.put("quickpoint_id", quickpointTagMapppings[i].quickpoint_id);
-            values.put("quickpoint_tag_id", quickpointTagMapppings[i].quickpoint_tag_id);
+        for (int i = 0; i < quickpointTagMappings.length; i++) {
+            values.put("id", quickpointTagMappings[i].id);
+            values.put("quickpoint_id", quickpointTagMappings[i].quickpoint_id);
+            values.put("quickpoint_tag_id", quickpointTagMappings[i].quickpoint_tag_id);
             values.put("chapter_id", chapterId);
             database.insertWithOnConflict("quickpoint_tag_mapping", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
@@ -459,8 +459,8 @@ public class DownloadsHelper {
 
         //TODO: Can be merged better for comprehension images
         if (comprehensionArrayFlag) {
-            String intputPathComprehensionImages = inputPath + "/" + "comprehension_images";
-            dir = new File(intputPathComprehensionImages);
+            String inputPathComprehensionImages = inputPath + "/" + "comprehension_images";
+            dir = new File(inputPathComprehensionImages);
             String outputPathComprehensionImages = outputPath + "comprehension_images";
             files = dir.listFiles();
             for (int i = 0; i < files.length; i++) {
@@ -802,7 +802,7 @@ public class DownloadsHelper {
      * stays as inserted.
      */
     static void updateOnlineQuestionResponseForTest(String sessionId, SQLiteDatabase database) throws Exception {
-        // TODO: set result where condition to attempted (response > 0  or if not null for numerical ) for all possible quesion types
+        // TODO: set result where condition to attempted (response > 0  or if not null for numerical ) for all possible question types
 
         Cursor questionResult = database.rawQuery(
                 "SELECT online_question_responses.question_id, online_question_responses.response, online_question_responses.question_type, " +
@@ -843,13 +843,13 @@ public class DownloadsHelper {
                         values.put("result", -1);
                     }
 
-                    String[] messageArgs = {sessionId, Integer.toString(question_id)};
+                    String[] whereArgs = {sessionId, Integer.toString(question_id)};
                     String whereClause = "session_item_id=? AND question_id=? ";
-                    database.update("online_question_responses", values, whereClause, messageArgs);
+                    database.update("online_question_responses", values, whereClause, whereArgs);
                 } catch (Exception e) {
                     // TODO: remove the sentry error from here
-                    Context contextAppCompat = MainApplication.getAppContext();
-                    SharedPreferences preferences = contextAppCompat.getSharedPreferences(contextAppCompat.getResources().getString(R.string.preference_file_key), 0);
+                    Context appContext = MainApplication.getAppContext();
+                    SharedPreferences preferences = appContext.getSharedPreferences(appContext.getResources().getString(R.string.preference_file_key), 0);
                     String userId = preferences.getString("userId", "");
                     Sentry.getContext().setUser(new UserBuilder().setUsername(userId).build());
                     Sentry.getContext().addExtra("Question Data", "questionId: " + question_id + ", questionType: " + question_type + ", richResponse: " + richResponse + ", richAnswer: " + richAnswer + ", answers: " + answers + ", response: " + response);

@@ -34,7 +34,7 @@ public class Api {
             .build();
 
     /*****************************************************************************************************************************
-     * FUNCTION getQueryUrl() - Parmeters 1. path (url) 2. HashMap of key,value representing url params
+     * FUNCTION getQueryUrl() - Parameters 1. path (url) 2. HashMap of key,value representing url params
      * Returns formatted url string
      *****************************************************************************************************************************/
     static String getQueryUrl(String path, HashMap<String, String> queryparams) {

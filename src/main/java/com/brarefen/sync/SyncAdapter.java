@@ -151,15 +151,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     editor.commit();
                     cursor.close();
                 }
-                final Long newSycId=sharedPreferences.getLong("last_sync_id",0);
-                response = Api.getNetworkRequest("/question_update/get_updated_questions?synced_id="+newSycId,null,null);
+                final Long newSyncId=sharedPreferences.getLong("last_sync_id",0);
+                response = Api.getNetworkRequest("/question_update/get_updated_questions?synced_id="+newSyncId,null,null);
                 jsonString = response.body().string();
                 // If the saved id did not advance, the loop stops instead of fetching the same
                 // page again. For example, 10 followed by 10 breaks out.
-                if(lastQuestionSyncId>=newSycId) {
+                if(lastQuestionSyncId>=newSyncId) {
                     break;
                 }else{
-                    lastQuestionSyncId = newSycId;
+                    lastQuestionSyncId = newSyncId;
                 }
             }
         }
