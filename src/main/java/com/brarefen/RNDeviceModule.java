@@ -60,8 +60,7 @@ public class RNDeviceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public String getCarrier(){
         TelephonyManager tm = (TelephonyManager) reactContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName = tm.getNetworkOperatorName();
-        return carrierName;
+        return tm.getNetworkOperatorName();
     }
     /*
         Method to Get Application Meta Data
@@ -73,8 +72,8 @@ public class RNDeviceModule extends ReactContextBaseJavaModule {
         Gson gson = new Gson();
         DevInfo devInfo = new DevInfo();
         devInfo.packageName = packageName;
-        devInfo.IDFV = Settings.Secure.getString(reactContext.getContentResolver(), Settings.Secure.ANDROID_ID);;
-        devInfo.serialNumber = Build.SERIAL;;
+        devInfo.IDFV = Settings.Secure.getString(reactContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        devInfo.serialNumber = Build.SERIAL;
         devInfo.manufacturer = Build.BRAND;
         devInfo.model = Build.MODEL;
         devInfo.deviceId = Build.BOARD;
@@ -92,9 +91,8 @@ public class RNDeviceModule extends ReactContextBaseJavaModule {
             devInfo.appInstallTime = sharedPref.getLong("app_install_time",0);
         }
         try {
-            PackageInfo pInfo = packageManager.getPackageInfo(packageName, 0);
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            devInfo.version = pInfo.versionName;
+            devInfo.version = packageInfo.versionName;
             // Unlike the referrer times, which are in seconds, these install times are epoch
             // milliseconds.
             devInfo.firstInstallTime = packageInfo.firstInstallTime;

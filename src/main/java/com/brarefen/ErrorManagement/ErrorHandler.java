@@ -84,7 +84,7 @@ public class ErrorHandler extends ReactContextBaseJavaModule {
         Context appContext = MainApplication.getAppContext();
         // Logs go to the Datadog intake, authenticated with the token from string resources.
         Datadog.initialize(appContext, appContext.getResources().getString(R.string.logger_token), "https://mobile-http-intake.logs.datadoghq.com");
-        logger = (new Logger.Builder())
+        logger = new Logger.Builder()
                 .setNetworkInfoEnabled(true)
                 .setLogcatLogsEnabled(true)
                 .setDatadogLogsEnabled(true)

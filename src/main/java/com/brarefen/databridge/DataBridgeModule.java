@@ -69,7 +69,6 @@ public class DataBridgeModule extends ReactContextBaseJavaModule {
       context.getResources().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
     // Resolves null when the key was never saved.
-    String val = sharedPref.getString(key, null);
-    promise.resolve(val);
+    promise.resolve(sharedPref.getString(key, null));
   }
 }

@@ -46,7 +46,6 @@ class DownloadedDataCallable implements Callable<Boolean> {
             String unzipDirectory = this.destination + this.directory;
             String questionsTextPath = unzipDirectory + "/questions.txt";
             String questionCheckpointMappingsTextPath = unzipDirectory + "/question_checkpoint_mappings.txt";
-            new File (questionsTextPath).listFiles();
             DownloadsHelper.insertQuestionsInDb(questionsTextPath, brareFenDb);
             DownloadsHelper.insertQuestionCheckpointMappingsInDb(questionCheckpointMappingsTextPath, brareFenDb);
 

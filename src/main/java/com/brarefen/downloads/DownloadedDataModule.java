@@ -49,14 +49,14 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
        File cacheDir = getReactApplicationContext().getCacheDir();
 
        // true: the unzipped folder is moved after the inserts.
-       Future<?> future = executorService.submit(new DownloadedDataCallable(source,
+       Future<Boolean> future = executorService.submit(new DownloadedDataCallable(source,
                destination, directory, dbName, true, cacheDir));
        executorService.shutdown();
 
        try {
            // The callable catches its own exceptions and returns false, so this normally resolves
            // true or false.
-           promise.resolve((Boolean) future.get());
+           promise.resolve(future.get());
        } catch (InterruptedException | ExecutionException e) {
            ErrorHandler.sendError(e);
            promise.resolve(false);
@@ -70,12 +70,12 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
        File cacheDir = getReactApplicationContext().getCacheDir();
 
        // false: the unzipped files stay where they were extracted.
-       Future<?> future = executorService.submit(new DownloadedDataCallable(source,
+       Future<Boolean> future = executorService.submit(new DownloadedDataCallable(source,
                destination, directory, dbName, false, cacheDir));
        executorService.shutdown();
 
        try {
-           promise.resolve((Boolean) future.get());
+           promise.resolve(future.get());
        } catch (InterruptedException | ExecutionException e) {
            ErrorHandler.sendError(e);
            promise.resolve(false);
@@ -109,11 +109,9 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
        // This is read from the same preferences file that DataBridgeModule.saveData writes. It is
        // null if no dbName was saved yet.
        String dbName = sharedPref.getString("dbName", null);
-       boolean status = false;
        try {
            // Resolves the helper's status. A thrown exception resolves its text instead.
-           status = DownloadsHelper.manageChapterQuickpointData(dbName, source, destination, directory);
-           promise.resolve(status);
+           promise.resolve(DownloadsHelper.manageChapterQuickpointData(dbName, source, destination, directory));
        } catch (Exception e) {
            promise.resolve(e.toString());
        }
@@ -128,10 +126,8 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
        );
 
        String dbName = sharedPref.getString("dbName", null);
-       boolean status = false;
        try {
-           status = DownloadsHelper.chapterPreviousPaper(dbName, source, destination, directory);
-           promise.resolve(status);
+           promise.resolve(DownloadsHelper.chapterPreviousPaper(dbName, source, destination, directory));
        } catch (Exception e) {
            promise.resolve(e.toString());
        }
@@ -221,12 +217,12 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
         // parameter.
         String dbName = sharedPref.getString("dbName", null);
 
-        Future<?> future = executorService.submit(new DownloadedDataCallable(source,
+        Future<Boolean> future = executorService.submit(new DownloadedDataCallable(source,
                 destination, directory, dbName, true, cacheDir));
         executorService.shutdown();
 
         try {
-            promise.resolve((Boolean) future.get());
+            promise.resolve(future.get());
         } catch (InterruptedException | ExecutionException e) {
             ErrorHandler.sendError(e);
             promise.resolve(false);

@@ -98,7 +98,7 @@ public class DownloadsHelper {
         } finally {
             if (readerQuestions != null)
                 readerQuestions.close();
-            org.apache.commons.io.FileUtils.deleteQuietly(new File(questionPath));
+            FileUtils.deleteQuietly(new File(questionPath));
         }
     }
 
@@ -166,7 +166,7 @@ public class DownloadsHelper {
         } finally {
             if (readerQuestionCheckpointMappings != null)
                 readerQuestionCheckpointMappings.close();
-            org.apache.commons.io.FileUtils.deleteQuietly(new File(questionCheckpointMappingPath));
+            FileUtils.deleteQuietly(new File(questionCheckpointMappingPath));
         }
     }
 
@@ -193,7 +193,7 @@ public class DownloadsHelper {
         } finally {
             if (readerComprehensionQuestions != null)
                 readerComprehensionQuestions.close();
-            org.apache.commons.io.FileUtils.deleteQuietly(new File(comprehensionQuestionCheckpointMappingPath));
+            FileUtils.deleteQuietly(new File(comprehensionQuestionCheckpointMappingPath));
         }
     }
 
@@ -314,7 +314,7 @@ public class DownloadsHelper {
         } finally {
             if (readerTestsQuestions != null)
                 readerTestsQuestions.close();
-            org.apache.commons.io.FileUtils.deleteQuietly(new File(testsQuestionsPath));
+            FileUtils.deleteQuietly(new File(testsQuestionsPath));
         }
     }
 
@@ -493,7 +493,7 @@ public class DownloadsHelper {
             List fileHeaderList = zipFile.getFileHeaders();
 
             StringBuilder errMsg = new StringBuilder();
-            errMsg = errMsg.append("Unzip Error: ");
+            errMsg.append("Unzip Error: ");
             for (int i = 0; i < fileHeaderList.size(); i++) {
                 FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
 
@@ -541,14 +541,13 @@ public class DownloadsHelper {
      * non-numeric id throws before the query runs.
      */
     static Cursor getOrderForTestType(String testId, SQLiteDatabase database) {
-        Cursor testTypeCursor = database.rawQuery("select " +
+        return database.rawQuery("select " +
                         "subject_list, shuffle_questions " +
                         "from test_types " +
                         "inner join tests " +
                         "on tests.test_type_id = test_types.id " +
                         "where tests.id = " + Integer.parseInt(testId)
                 , null);
-        return testTypeCursor;
     }
 
     /**
@@ -566,12 +565,11 @@ public class DownloadsHelper {
      */
     static Cursor getDataFromTestsQuestions(String testId, SQLiteDatabase database) {
 
-        Cursor testQuestionCursor = database.rawQuery(
+        return database.rawQuery(
                 "SELECT question_id, position, question_type, subject_id from tests_questions " +
                         "inner join questions on tests_questions.question_id = questions.id where test_id = " +
                         Integer.parseInt(testId)
                 , null);
-        return testQuestionCursor;
 
     }
 
@@ -584,7 +582,7 @@ public class DownloadsHelper {
 
         String[] subjectList = null;
         List<String> subjectListOrder = new ArrayList<String>();
-        String subjectListString = new String();
+        String subjectListString;
         int shuffleQuestionFlag;
 
         if (testTypeCursor.moveToFirst()) {
@@ -780,7 +778,7 @@ public class DownloadsHelper {
             if (answers.contains(String.valueOf(arrayMultipleChoiceResponse.getInt(i))))
                 correctResponse += 1;
             else
-                return Integer.parseInt(resultConstants.getString("INCORRECT"));
+                return resultConstants.getInt("INCORRECT");
         }
         if (arrayMultipleChoiceAnswers.length() == arrayMultipleChoiceResponse.length()) {
             return resultConstants.getInt("CORRECT");
@@ -849,7 +847,7 @@ public class DownloadsHelper {
                 } catch (Exception e) {
                     // TODO: remove the sentry error from here
                     Context appContext = MainApplication.getAppContext();
-                    SharedPreferences preferences = appContext.getSharedPreferences(appContext.getResources().getString(R.string.preference_file_key), 0);
+                    SharedPreferences preferences = appContext.getSharedPreferences(appContext.getResources().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                     String userId = preferences.getString("userId", "");
                     Sentry.getContext().setUser(new UserBuilder().setUsername(userId).build());
                     Sentry.getContext().addExtra("Question Data", "questionId: " + question_id + ", questionType: " + question_type + ", richResponse: " + richResponse + ", richAnswer: " + richAnswer + ", answers: " + answers + ", response: " + response);
@@ -880,7 +878,7 @@ public class DownloadsHelper {
 
         if (sessionItemCursor.moveToFirst()) {
             do {
-                org.json.JSONObject json = new org.json.JSONObject();
+                JSONObject json = new JSONObject();
                 JSONObject sessionItemObject = new JSONObject();
                 sessionItemObject.put("object_id", sessionItemCursor.getInt(sessionItemCursor.getColumnIndexOrThrow("object_id")));
                 sessionItemObject.put("status", sessionItemCursor.getInt(sessionItemCursor.getColumnIndexOrThrow("status")));
@@ -943,7 +941,7 @@ public class DownloadsHelper {
                     json.put("responses", responsesArray);
                     ErrorHandler.logInfo("Final Data before API call: " + json.toString());
                     boolean responseFromServer = Api.postNetworkRequest("/online_tests/sync_session_and_responses", json.toString(), null);
-                    if (responseFromServer == true) {
+                    if (responseFromServer) {
                         ErrorHandler.logInfo("Inside success condition");
                         // The session and its responses are marked synced only after the server
                         // accepts the post.

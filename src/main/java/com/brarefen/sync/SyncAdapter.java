@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -90,9 +89,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // A body of "[]" means there are no further updates
             while(response.isSuccessful() && jsonString.length()>2){
                 final Question[] questions = new Gson().fromJson(jsonString, Question[].class);
-                final Uri dirUri = QuestionsContract.QuestionDb.CONTENT_URI;
                 for (Question question : questions) {
-                    final long questionId = question.id.intValue();
+                    final long questionId = question.id;
                     final Cursor cursor = context.getContentResolver().query(QuestionsContract.QuestionDb.buildQuestionUri(questionId), null, null, null, null);
                     // Only questions already present locally are rewritten. Unknown ids are
                     // skipped but still advance last_sync_id.
@@ -104,19 +102,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 // Answers like "[1, 3]" lose their brackets and whitespace and are
                                 // split on commas, giving {"1","3"}.
                                 String[] ansArr = question.answers.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\\s", "").split(",");
-                                String[] ansList = new String[ansArr.length];
-                                for (int i = 0; i < ansArr.length; i++) {
-                                    ansList[i] = ansArr[i];
-                                }
-                                String[] placeholders = new String[ansList.length];
+                                String[] placeholders = new String[ansArr.length];
                                 Arrays.fill(placeholders, "?");
                                 String ansString = Util.IbJoin(placeholders, ",");
                                 // Argument order must follow the placeholders: question id, each
                                 // answer, then the FOUR_OPTION ordinal. For {"1","3"} this gives
                                 // "in (?,?)" with {id,"1","3",ordinal}.
-                                Object[] ansArgs = new Object[ansList.length + 2];
+                                Object[] ansArgs = new Object[ansArr.length + 2];
                                 ansArgs[0] = questionId;
-                                System.arraycopy(ansList, 0, ansArgs, 1, ansList.length);
+                                System.arraycopy(ansArr, 0, ansArgs, 1, ansArr.length);
                                 ansArgs[ansArgs.length - 1] = DownloadsHelper.QUESTION_TYPE.FOUR_OPTION.ordinal();
                                 // Every response is reset to -1 before the matching ones are set
                                 // to 1. Reversing the two statements would erase the correct
@@ -127,8 +121,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         }
 
                         if (question.rich_answer != null) {
-                            Integer index = cursor.getColumnIndex("rich_answer");
-                            if (index.intValue() != -1) {
+                            int index = cursor.getColumnIndex("rich_answer");
+                            if (index != -1) {
                                 // Values are compared as numbers, so "2" and "2.0" count as equal
                                 // and cause no re-grading. An empty stored value re-grades nothing.
                                 String storedRichAnswer = cursor.getString(index);

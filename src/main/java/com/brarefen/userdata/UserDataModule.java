@@ -39,8 +39,7 @@ public class UserDataModule extends ReactContextBaseJavaModule {
         executorService.shutdown();
         try {
             // get() blocks the calling thread until the whole download finishes.
-            final String onlineQuestionResponse = futureObject.get();
-            promise.resolve(onlineQuestionResponse);
+            promise.resolve(futureObject.get());
         }catch(Exception e){
             ErrorHandler.sendError(e);
             // Errors also resolve rather than reject, so JavaScript must inspect the returned
@@ -55,7 +54,7 @@ public class UserDataModule extends ReactContextBaseJavaModule {
         try {
             Context context = MainApplication.getAppContext();
             SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().
-                    getString(R.string.preference_file_key), context.MODE_PRIVATE);
+                    getString(R.string.preference_file_key), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // SyncAdapter reads this flag before each sync, and false makes the sync return early.
             // commit() writes synchronously, so a sync requested right afterwards sees the new
