@@ -141,12 +141,12 @@ public class DownloadedDataModule extends ReactContextBaseJavaModule {
        // Result of -1 indicates wrong password.
        // Result of -2 indicates any other error while unzipping.
 
-       Future<Integer> unzipSuccessful = executorService.submit(new DownloadedTestCallable(
+       Future<Integer> future = executorService.submit(new DownloadedTestCallable(
                source, destination, dbName, directory, otp, cacheDir));
        executorService.shutdown();
 
        try {
-           Integer status = unzipSuccessful.get();
+           Integer status = future.get();
            // Status codes from DownloadedTestCallable: 1 is success, -1 is a wrong password or a
            // null pointer, -2 is another zip error, and 0 is any other failure.
            if (status == 1) {
