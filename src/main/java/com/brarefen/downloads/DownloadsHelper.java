@@ -328,10 +328,11 @@ public class DownloadsHelper {
 
         unzipFile(zipPath, destination, "");
 
+        String aggDataPath = destination + "aggregated_data/agg_data.txt";
         FileReader readerAggData = null;
         try {
             Gson gsonAggData = new Gson();
-            readerAggData = new FileReader(destination + "aggregated_data/agg_data.txt");
+            readerAggData = new FileReader(aggDataPath);
             AggregateData aggregateData = gsonAggData.fromJson(readerAggData, AggregateData.class);
 
             DownloadsHelper.insertSubjectsInDb(aggregateData.subject_data, database);
@@ -342,7 +343,7 @@ public class DownloadsHelper {
         } finally {
             if (readerAggData != null)
                 readerAggData.close();
-            FileUtils.deleteQuietly(new File(destination + "aggregated_data/agg_data.txt"));
+            FileUtils.deleteQuietly(new File(aggDataPath));
         }
     }
 
